@@ -84,7 +84,7 @@ public class BusConnection implements IBusConnection, IBusInternalConnection {
                         @Override
                         public Set<String> get() {
                             // Shorter strings sort first and equal lengths sort lexically, so for
-                            // example "a" comes before "ab", which comes before "b".
+                            // example "a" comes before "b", which comes before "ab".
                             return Sets.newTreeSet(EventBus.STRING_ORDERING);
                         }
                     }));
@@ -106,6 +106,7 @@ public class BusConnection implements IBusConnection, IBusInternalConnection {
         // must name a real topic.
         if (tag == null || tag.isEmpty())
             throw new NullPointerException("Invalid tag");
+        Preconditions.checkNotNull(payload);
         
         if (Debug.isEnabledExplicitly())
             Debug.log(new StringBuilder("Posting message from ")
@@ -116,38 +117,31 @@ public class BusConnection implements IBusConnection, IBusInternalConnection {
                 .append(payload)
                 .toString());
         
-        // The payload is checked only after the debug log, so a null payload may still be logged
-        // before the exception.
-        bus.post(this, tag, Preconditions.checkNotNull(payload));
+        bus.post(this, tag, payload);
     }
     
     @Override
     public synchronized void subscribe(final String tag, final IEventHandler handler) throws NullPointerException {
-        // The handler key is stored with "" in place of a null tag, but the count below uses the
-        // raw tag. A null tag counts separately from "" in subscriptions.
-        if (!handlers.put(Preconditions.checkNotNull(handler), Strings.nullToEmpty(tag))) {
-            // A duplicate is reported but not rejected. The count below still goes up, so each
-            // duplicate needs its own unsubscribe before the bus subscription is dropped.
+        // A null tag is stored and counted as "".
+        final String key = Strings.nullToEmpty(tag);
+        if (!handlers.put(Preconditions.checkNotNull(handler), key)) {
+            // A duplicate is reported and not counted, so one unsubscribe removes it.
             ErrorReport.reportWithStack("Duplicate subscription detected");
-        }
-        
-        // add returns the previous count, so 0 means this is the first subscription for the tag
-        // and the bus must learn about it.
-        if (subscriptions.add(tag, 1) == 0) {
+        } else if (subscriptions.add(key, 1) == 0) {
+            // add returns the previous count, so 0 means this is the first subscription for the
+            // tag and the bus must learn about it.
             bus.subscribe(tag, this);
         }
     }
     
     @Override
     public synchronized void unsubscribe(final String tag, final IEventHandler handler) throws NullPointerException {
-        // The count below is decremented even when the handler had no such subscription.
-        if (!handlers.remove(Preconditions.checkNotNull(handler), Strings.nullToEmpty(tag))) {
+        final String key = Strings.nullToEmpty(tag);
+        if (!handlers.remove(Preconditions.checkNotNull(handler), key)) {
             ErrorReport.reportWithStack("Unsubscribing non-existent subscription");
-        }
-        
-        // remove returns the previous count, so 1 means this was the last one and the bus
-        // subscription goes away.
-        if (subscriptions.remove(tag, 1) == 1) {
+        } else if (subscriptions.remove(key, 1) == 1) {
+            // remove returns the previous count, so 1 means this was the last one and the bus
+            // subscription goes away.
             bus.unsubscribe(tag, this);
         }
     }

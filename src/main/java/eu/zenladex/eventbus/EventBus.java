@@ -153,10 +153,10 @@ public class EventBus implements IEventBus {
     public void subscribe(final String tag, final IBusInternalConnection conn) throws NullPointerException {
         // put returns false when this connection already has the tag. In that case observers are
         // not notified again.
-        if (this.connections.put(Preconditions.checkNotNull(conn), Strings.nullToEmpty(tag))) {
-            // The raw tag is passed on, so observers may receive a null tag where the stored tag
-            // is "".
-            fireSubscription(tag, conn);
+        final String stored = Strings.nullToEmpty(tag);
+        if (this.connections.put(Preconditions.checkNotNull(conn), stored)) {
+            // Observers are told the stored form, so a null tag reaches them as "".
+            fireSubscription(stored, conn);
         } else {
             ErrorReport.reportWithStack("Duplicate subscription detected");
         }
@@ -175,8 +175,9 @@ public class EventBus implements IEventBus {
     @Override
     public void unsubscribe(final String tag, final IBusInternalConnection conn) throws NullPointerException {
         // The stored form maps a null tag to "", so a null tag removes the "" subscription.
-        if (this.connections.remove(Preconditions.checkNotNull(conn), Strings.nullToEmpty(tag))) {
-            fireUnsubscription(tag, conn);
+        final String stored = Strings.nullToEmpty(tag);
+        if (this.connections.remove(Preconditions.checkNotNull(conn), stored)) {
+            fireUnsubscription(stored, conn);
         } else {
             ErrorReport.reportWithStack("Unsubscribing non-existent subscription");
         }

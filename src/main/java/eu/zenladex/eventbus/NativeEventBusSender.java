@@ -1,5 +1,7 @@
 package eu.zenladex.eventbus;
 
+import com.google.common.base.Strings;
+
 import eu.zenladex.utils.ErrorReport;
 import eu.zenladex.utils.NativeLibraries;
 import eu.zenladex.utils.serialize.ICommand;
@@ -12,8 +14,7 @@ import eu.zenladex.utils.serialize.ISerializer;
  */
 public class NativeEventBusSender implements IEventBusSender {
 	/**
-	 * Passed unchanged to every native call, so a null ID reaches the native side here, unlike the
-	 * subscriber, which maps null to an empty string.
+	 * Never null: a null ID becomes the empty string in the constructor, as in the subscriber.
 	 */
 	private final String busID;
 	
@@ -37,7 +38,7 @@ public class NativeEventBusSender implements IEventBusSender {
 	 * @param busID the bus identity
 	 */
 	public NativeEventBusSender(String busID) {
-		this.busID = busID;
+		this.busID = Strings.nullToEmpty(busID);
 	}
 
 	@Override
