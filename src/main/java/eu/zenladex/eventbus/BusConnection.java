@@ -187,7 +187,13 @@ public class BusConnection implements IBusConnection, IBusInternalConnection {
         // subscriptions, so matching again is skipped.
         if (connections.size() != 1) {
             for (IEventHandler target : connections) {
-                if (EventBus.matches(handlers.get(target), tag)) {
+                // The tags are matched under the multimap's lock, and the handler is called
+                // outside it.
+                final boolean matched;
+                synchronized (handlers) {
+                    matched = EventBus.matches(handlers.get(target), tag);
+                }
+                if (matched) {
                     sendToHandler(tag, payload, target);
                 }
             }

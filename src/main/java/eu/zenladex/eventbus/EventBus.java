@@ -3,6 +3,7 @@ package eu.zenladex.eventbus;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 import com.google.common.collect.Sets;
@@ -15,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -131,8 +133,12 @@ public class EventBus implements IEventBus {
     @Override
     public void addBusLink(IEventBusLink observer) {
         this.observers.add(observer);
-        // Iterating entries() of a synchronized multimap is not guarded by its lock.
-        for (Map.Entry<IBusInternalConnection, String> e : this.connections.entries()) {
+        // entries() of a synchronized multimap is copied under its lock and replayed outside it.
+        final List<Map.Entry<IBusInternalConnection, String>> entries;
+        synchronized (this.connections) {
+            entries = ImmutableList.copyOf(this.connections.entries());
+        }
+        for (Map.Entry<IBusInternalConnection, String> e : entries) {
             observer.subscribed(e.getValue(), e.getKey());
         }
     }
@@ -225,10 +231,13 @@ public class EventBus implements IEventBus {
                 .toString());
         
         // The source never receives its own event. Each matching target gets its own queued task.
-        for (IBusInternalConnection target : this.connections.keySet()) {
-            if (source != target) {
-                if (matches(this.connections.get(target), tag)) {
-                    this.dispatcher.execute(new EventDispatcher(target, tag, payload));
+        // The multimap's lock is held while its views are iterated.
+        synchronized (this.connections) {
+            for (IBusInternalConnection target : this.connections.keySet()) {
+                if (source != target) {
+                    if (matches(this.connections.get(target), tag)) {
+                        this.dispatcher.execute(new EventDispatcher(target, tag, payload));
+                    }
                 }
             }
         }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 
 public class EventBusTest {
@@ -69,6 +71,40 @@ public class EventBusTest {
         drain(bus);
         assertEquals(asList("a=1"), h2.received);
         assertTrue(bus.connections.isEmpty());
+    }
+
+    @Test
+    public void postsAndDeliversWhileAnotherThreadSubscribes() throws Exception {
+        Recorder h = new Recorder();
+        Recorder busy = new Recorder();
+        conn.subscribe("a", h);
+        for (int i = 0; i < 50; i++) {
+            conn.subscribe("x" + i, busy);
+        }
+        final AtomicBoolean done = new AtomicBoolean();
+        Thread other = new Thread(() -> {
+            while (!done.get()) {
+                BusConnection c = new BusConnection(bus);
+                c.subscribe("x", busy);
+                conn.subscribe("y", busy);
+                conn.unsubscribe("y", busy);
+                c.unsubscribeAll();
+            }
+        });
+        String err = errors(() -> {
+            other.start();
+            try {
+                for (int i = 0; i < 20000; i++) {
+                    poster.post("a", i);
+                }
+                drain(bus);
+            } finally {
+                done.set(true);
+                other.join();
+            }
+        });
+        assertEquals("", err);
+        assertEquals(20000, h.received.size());
     }
 
     @Test
