@@ -182,11 +182,11 @@ public class BusConnection implements IBusConnection, IBusInternalConnection {
     public void handle(String tag, Object payload) {
         // A snapshot is taken so that handlers may subscribe or unsubscribe during delivery
         // without disturbing the iteration.
-        ImmutableSet<IEventHandler> connections = ImmutableSet.copyOf(handlers.keySet());
+        ImmutableSet<IEventHandler> targets = ImmutableSet.copyOf(handlers.keySet());
         // With exactly one handler, the bus has already matched the tag against that handler's own
         // subscriptions, so matching again is skipped.
-        if (connections.size() != 1) {
-            for (IEventHandler target : connections) {
+        if (targets.size() != 1) {
+            for (IEventHandler target : targets) {
                 // The tags are matched under the multimap's lock, and the handler is called
                 // outside it.
                 final boolean matched;
@@ -198,7 +198,7 @@ public class BusConnection implements IBusConnection, IBusInternalConnection {
                 }
             }
         } else {
-            sendToHandler(tag, payload, Iterables.getFirst(connections, null));
+            sendToHandler(tag, payload, Iterables.getFirst(targets, null));
         }
     }
     
