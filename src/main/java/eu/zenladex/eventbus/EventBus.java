@@ -111,7 +111,7 @@ public class EventBus implements IEventBus {
                 ErrorReport.report(exc);
             }
         }
-    };
+    }
     
     public EventBus() {
         this.dispatcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -276,8 +276,7 @@ public class EventBus implements IEventBus {
         .append("\n");
         
         sb.append("Connections:\n");
-        final Set<IBusInternalConnection> keySet = this.connections.keySet();
-        for (IBusInternalConnection c : keySet) {
+        for (IBusInternalConnection c : this.connections.keySet()) {
             Collection<String> subs = this.connections.get(c);
             sb.append("* Connection ")
             .append(JavaUtils.getObjectID(c))

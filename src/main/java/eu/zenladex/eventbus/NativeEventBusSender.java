@@ -48,8 +48,7 @@ public class NativeEventBusSender implements IEventBusSender {
 		if(payload instanceof ICommand) 
 			nativePost(this.busID, source, tag, (ICommand)payload);
 		else if(payload instanceof ISerializableGroup) {
-			ICommand cmd = ISerializer.singleton.serialize((ISerializableGroup)payload);
-			nativePost(this.busID, source, tag, cmd);
+			nativePost(this.busID, source, tag, ISerializer.singleton.serialize((ISerializableGroup)payload));
 		}
 		else ErrorReport.report("Cannot convert payload on \"" + tag + "\" because the payload is not a command or a serializable group: " + (payload == null ? null : payload.getClass().getName()));
 	}
